@@ -32,6 +32,7 @@ public class SDLActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mSingleton = this;
+        mTextEdit = null;
         SDL.setContext(this);
         for (String kitaplik : getLibraries()) System.loadLibrary(kitaplik);
         mSurface = createSDLSurface(this);
