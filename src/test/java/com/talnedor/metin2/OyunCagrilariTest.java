@@ -79,7 +79,7 @@ public class OyunCagrilariTest {
         Display.Mode m = a.getWindowManager().getDefaultDisplay().getMode();
         int en = m.getPhysicalWidth(), boy = m.getPhysicalHeight();
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1, en, boy, 60),
-            new Display.Mode(2, en, boy, 90), new Display.Mode(3, en, boy, 120), new Display.Mode(4, en + 1, boy, 144));
+            new Display.Mode(2, en, boy, 90), new Display.Mode(3, en, boy, 120), new Display.Mode(4, en + 1, boy, 144), new Display.Mode(5, en, boy, 48));
         int[][] durum = { { 90, 2 }, { 144, 3 }, { 30, 1 } };
         for (int[] d : durum) {
             a.kareHiziIste(d[0]);
