@@ -3,11 +3,8 @@ package com.talnedor.metin2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.PixelFormat;
-import android.os.Looper;
 import android.view.SurfaceHolder;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,31 +28,18 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class Metin2Baslat {
 
     @Test
-    public void baslat() throws Exception {
+    public void baslat() {
         ShadowLog.stream = System.out;
         // bildirimdeki android:enableOnBackInvokedCallback'in yerine
         ShadowApplication.setEnableOnBackInvokedCallback(true);
-        Intent giris = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClass(RuntimeEnvironment.getApplication(), Metin2Activity.class);
-        String args = System.getProperty("m2args");
-        if (args != null) {
-            giris.putExtra("m2args", args);
-            RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        }
-        ActivityController<Metin2Activity> denetci =
-            Robolectric.buildActivity(Metin2Activity.class, giris).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<Metin2Activity> denetci = M2Deneme.ac(System.getProperty("m2args"));
 
         // SurfaceView'in yaptigi gibi: yuzey olusur, sonra istenen tampon olcusuyle degisir
-        ViewGroup kok = (ViewGroup) denetci.get().findViewById(android.R.id.content);
-        Metin2Activity.M2Yuzey yuzey =
-            (Metin2Activity.M2Yuzey) ((ViewGroup) kok.getChildAt(0)).getChildAt(0);
+        Metin2Activity.M2Yuzey yuzey = (Metin2Activity.M2Yuzey) M2Deneme.kok(denetci.get()).getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder tutucu = shadowOf(yuzey).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback geri : tutucu.getCallbacks()) geri.surfaceCreated(tutucu);
         tutucu.emitSurfaceChanged(PixelFormat.RGBA_8888, yuzey.mIstenenEn, yuzey.mIstenenBoy);
-        for (Thread is : Thread.getAllStackTraces().keySet())
-            if (is.getName().equals("SDLThread")) is.join(10000);
-        shadowOf(Looper.getMainLooper()).idle();
+        M2Deneme.bosalt();
 
         denetci.pause();
         // istenen on plan hizmetini sistemin yaptigi gibi baslat

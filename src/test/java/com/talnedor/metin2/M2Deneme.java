@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Testlerin ortak baslaticisi: uygulamayi baslaticinin niyetiyle acar. */
+/** Testlerin ve Metin2Baslat'in ortak baslaticisi: uygulamayi baslaticinin niyetiyle acar. */
 public final class M2Deneme {
     /** args null degilse hata ayiklanabilir derleme gibi kurar ve m2args olarak verir. */
     public static ActivityController<Metin2Activity> ac(String args) {
