@@ -87,7 +87,7 @@ public class OyunCagrilariTest {
         }
     }
 
-    static String sonAralik;
+    static volatile String sonAralik;
 
     @Test
     public void indir() throws Exception {
