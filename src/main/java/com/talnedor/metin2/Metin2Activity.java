@@ -729,9 +729,10 @@ public class Metin2Activity extends SDLActivity {
             return;
         }
         try {
-            InputStream giris = getContentResolver().openInputStream(veri.getData());
-            Bitmap kaynak = BitmapFactory.decodeStream(giris);
-            if (giris != null) giris.close();
+            Bitmap kaynak;
+            try (InputStream giris = getContentResolver().openInputStream(veri.getData())) {
+                kaynak = BitmapFactory.decodeStream(giris);
+            }
             if (kaynak == null) throw new Exception("resim cozulemedi");
             // The image is stretched to exactly sResimEn x sResimBoy; the aspect ratio is not
             // kept.
