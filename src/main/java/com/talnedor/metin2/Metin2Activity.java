@@ -504,11 +504,13 @@ public class Metin2Activity extends SDLActivity {
         } catch (Throwable t) {
             Log.w("M2GUNCELLEME", "kapak resmi: " + t);
         }
-        mGunPanel.addView(arkaplan, new FrameLayout.LayoutParams(-1, -1));
+        mGunPanel.addView(arkaplan, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         mGunKarart = new View(this);
         mGunKarart.setBackgroundColor(0x8C000000);
-        mGunPanel.addView(mGunKarart, new FrameLayout.LayoutParams(-1, -1));
+        mGunPanel.addView(mGunKarart, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         mGunKart = new LinearLayout(this);
         mGunKart.setOrientation(LinearLayout.VERTICAL);
@@ -529,7 +531,8 @@ public class Metin2Activity extends SDLActivity {
         ad.setLetterSpacing(0.04f);
         ad.setShadowLayer(14 * f, 0, 0, 0x99F8B080);
         ad.setGravity(Gravity.CENTER);
-        mGunKart.addView(ad, new LinearLayout.LayoutParams(-2, -2));
+        mGunKart.addView(ad, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         mGunMetin = new TextView(this);
         mGunMetin.setTypeface(govde);
@@ -537,7 +540,8 @@ public class Metin2Activity extends SDLActivity {
         mGunMetin.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         mGunMetin.setLetterSpacing(0.12f);
         mGunMetin.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) (6 * f);
         mGunKart.addView(mGunMetin, lp);
 
@@ -566,7 +570,8 @@ public class Metin2Activity extends SDLActivity {
         mGunYuzde.setTypeface(baslik);
         mGunYuzde.setTextColor(0xFFFFFFFF);
         mGunYuzde.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        lp = new LinearLayout.LayoutParams(-2, -2);
+        lp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) (10 * f);
         mGunKart.addView(mGunYuzde, lp);
 
@@ -575,7 +580,8 @@ public class Metin2Activity extends SDLActivity {
         mGunAyrinti.setTextColor(0xFF9C8868);
         mGunAyrinti.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         mGunAyrinti.setGravity(Gravity.CENTER);
-        lp = new LinearLayout.LayoutParams(-2, -2);
+        lp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) (4 * f);
         mGunKart.addView(mGunAyrinti, lp);
 
@@ -598,17 +604,16 @@ public class Metin2Activity extends SDLActivity {
             public void onClick(View v) { magazayiAc(); }
         });
         mGunMagaza.setVisibility(View.GONE);
-        lp = new LinearLayout.LayoutParams(-2, -2);
+        lp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) (16 * f);
         mGunKart.addView(mGunMagaza, lp);
 
-        FrameLayout.LayoutParams kartLp =
-            new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
-        mGunPanel.addView(mGunKart, kartLp);
+        mGunPanel.addView(mGunKart, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mLayout.addView(mGunPanel, lp2);
+        mLayout.addView(mGunPanel, new RelativeLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     // kod: 0 kapat, 1 denetleniyor, 2 indiriliyor, 3 hata, 5 magaza, 6 karti kaldir, diger kuruluyor
