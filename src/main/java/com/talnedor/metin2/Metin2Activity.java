@@ -85,8 +85,8 @@ public class Metin2Activity extends SDLActivity {
         // Example: 2400x1080 at 480 dpi with asgari 720 gives min(3.0, min(1080/720 = 1.5,
         // 2400/800 = 3.0)) = 1.5, so the logical size is 1600x720. Because the result never drops
         // below 1, the logical size never exceeds the view.
-        return Math.max(1.0f, Math.min(dpi / 160.0f,
-                Math.min((float) Math.min(en, boy) / asgari, Math.max(en, boy) / 800.0f)));
+        return Math.max(1.0f, Math.min(dpi / (float) DisplayMetrics.DENSITY_DEFAULT,
+                Math.min((float) Math.min(en, boy) / asgari, Math.max(en, boy) / (float) ASGARI_EN)));
     }
 
     String m2Args() {
@@ -857,7 +857,8 @@ public class Metin2Activity extends SDLActivity {
             }
             mUyusmazlik = 0;
 
-            final float yogunluk = getResources().getDisplayMetrics().densityDpi / 160.0f;
+            final float yogunluk = getResources().getDisplayMetrics().densityDpi
+                / (float) DisplayMetrics.DENSITY_DEFAULT;
             // Falls back to the current view size when no measurement has succeeded yet.
             int hEn = (mHesapEn > 0) ? mHesapEn : olWidth;
             int hBoy = (mHesapBoy > 0) ? mHesapBoy : olHeight;
