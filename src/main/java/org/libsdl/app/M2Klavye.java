@@ -48,16 +48,16 @@ public class M2Klavye
     static void duzenle(int ilk, int sil, String metin, int imlec, int sira, boolean ozel) {
         // Read the field once so a reset to null between the check and the add cannot throw.
         ArrayList<Object[]> k = sKayit;
-        if (k != null) k.add(new Object[]{Integer.valueOf(ilk), Integer.valueOf(sil), metin, Integer.valueOf(imlec), Integer.valueOf(sira), Boolean.valueOf(ozel)});
+        if (k != null) k.add(new Object[]{ilk, sil, metin, imlec, sira, ozel});
         else nativeDuzenle(ilk, sil, metin, imlec, sira, ozel);
     }
 
     /* Parca: [hamIlk, hamSon, gorunenIlk, gorunenSon, ozel dizi mi (1/0)] */
-    static void ekle(ArrayList<int[]> p, StringBuilder goiz, int ilk, int son, String g, boolean ozel) {
+    static void ekle(ArrayList<int[]> p, StringBuilder gorunen, int ilk, int son, String g, boolean ozel) {
         // Visible positions are taken before the append, so every part starts where the previous
         // one ended.
-        p.add(new int[]{ilk, son, goiz.length(), goiz.length() + g.length(), ozel ? 1 : 0});
-        goiz.append(g);
+        p.add(new int[]{ilk, son, gorunen.length(), gorunen.length() + g.length(), ozel ? 1 : 0});
+        gorunen.append(g);
     }
 
     static final class Cozum {
@@ -110,9 +110,9 @@ public class M2Klavye
     }
 
     /* Gorunen konumu ham konuma cevirir; sonda ise bos parcalar atlanir. */
-    static int gor2ham(Cozum c, int goıle, boolean sonda) {
+    static int gor2ham(Cozum c, int gor, boolean sonda) {
         for (int[] x : c.parca)
-            if (goıle <= x[2] && !(sonda && x[2] == x[3])) return x[0];
+            if (gor <= x[2] && !(sonda && x[2] == x[3])) return x[0];
         return c.hamBoy;
     }
     /* Ham konumu gorunen konuma cevirir; ozel parcanin icindeyse yakin uca gider. */
@@ -161,9 +161,9 @@ public class M2Klavye
     }
 
     /**
-     * Action 0 is ACTION_DOWN; most steps send only the down event.
+     * Most steps send only the down event.
      */
-    static KeyEvent tus(int tusKodu) { return new KeyEvent(0, tusKodu); }
+    static KeyEvent tus(int tusKodu) { return new KeyEvent(KeyEvent.ACTION_DOWN, tusKodu); }
 
     /* Oyundan gelen bir durum bildirimini taklit eder ve oyunun kopyasini esitler. */
     static void bildir(M2MetinKutusu bak, StringBuilder oyun, int[] don, String metin, int imlec) {

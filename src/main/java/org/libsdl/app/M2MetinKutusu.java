@@ -70,7 +70,7 @@ class M2MetinKutusu extends DummyEdit {
      * imleci yeni çözümle hizalar ve gerekirse düzenlemeyi oyuna bildirir.
      * force: değişiklik olmasa da düzenleme gönderilir (satır sonu da bunu açar).
      */
-    void esitle(boolean force, int nobet) {
+    void esitle(boolean force, int yon) {
         Editable g = mMetin;
 
         // Satır sonlarını ve vekil karakterleri ayıkla; satır sonu gönderimi zorlar.
@@ -89,11 +89,11 @@ class M2MetinKutusu extends DummyEdit {
 
         // Ortak önek ve sonek dışında kalan kısım değişen dilimdir.
         int p = 0, q = 0;
-        int einMax = Math.min(eski.length(), yeni.length());
-        while (p < einMax && eski.charAt(p) == yeni.charAt(p)) p++;
+        int enKisa = Math.min(eski.length(), yeni.length());
+        while (p < enKisa && eski.charAt(p) == yeni.charAt(p)) p++;
         // The suffix may not reach into the prefix. For old "aa" and new "aaa", p=2 and q stays 0,
         // so ekle is "a" at 2..2.
-        while (q < einMax - p
+        while (q < enKisa - p
                 && eski.charAt(eski.length() - 1 - q) == yeni.charAt(yeni.length() - 1 - q))
             q++;
         int vs = p, ve = eski.length() - q;         // ayna diliminde
@@ -128,34 +128,34 @@ class M2MetinKutusu extends DummyEdit {
             }
         }
 
-        int yol = M2Klavye.gor2ham(mCozum, vs, vs < ve), yson = vs < ve ? M2Klavye.gor2ham(mCozum, ve, false) : yol;
+        int hamIlk = M2Klavye.gor2ham(mCozum, vs, vs < ve), hamSon = vs < ve ? M2Klavye.gor2ham(mCozum, ve, false) : hamIlk;
         // Keeps the replaced raw range from having a negative length.
-        if (yson < yol)
-            yson = yol;
+        if (hamSon < hamIlk)
+            hamSon = hamIlk;
 
         // Each '|' from the keyboard goes into the raw text doubled, so "a|b" is spliced in as
         // "a||b". The same escaped string is sent to the game.
         String escaped = ekle.replace("|", "||");
-        String yeniHam = mHam.substring(0, yol) + escaped + mHam.substring(yson);
+        String yeniHam = mHam.substring(0, hamIlk) + escaped + mHam.substring(hamSon);
         M2Klavye.Cozum yeniCozum = M2Klavye.coz(yeniHam);
 
         int eskiSecim0 = Selection.getSelectionStart(mMetin);
         int eskiSecim1 = Selection.getSelectionEnd(mMetin);
         // The keyboard's own range selection is left alone unless the slice was widened or the
         // text is replaced.
-        boolean aramaydi = !saglam && eskiSecim0 != eskiSecim1;
+        boolean aralikti = !saglam && eskiSecim0 != eskiSecim1;
 
         // İmleç: dilim genişletildiyse eklemenin sonunda, değilse eski seçimin
         // başında; görünen metnin sınırları içinde kalır.
         int aynaImlec = saglam ? vs + ekle.length()
                 : Math.max(0, Math.min(Math.min(eskiSecim0, eskiSecim1), yeniCozum.gorunen.length()));
-        int ganSinir = M2Klavye.yasla(yeniCozum, aynaImlec, nobet);
+        int yaslanan = M2Klavye.yasla(yeniCozum, aynaImlec, yon);
         // If the cursor had to move, the keyboard is restarted to learn the new position, unless a
         // range selection is being kept.
-        if (ganSinir != aynaImlec) {
-            if (!aramaydi)
+        if (yaslanan != aynaImlec) {
+            if (!aralikti)
                 saglam = true;
-            aynaImlec = ganSinir;
+            aynaImlec = yaslanan;
         }
         int yeniHamImlec = M2Klavye.gor2ham(yeniCozum, aynaImlec, false);
         // Ham değişmediyse ve imleç aynı görünen konumdaysa ham imleci korunur.
@@ -167,9 +167,9 @@ class M2MetinKutusu extends DummyEdit {
             BaseInputConnection.removeComposingSpans(g);
             g.replace(0, g.length(), yeniCozum.gorunen);
             saglam = true;
-            aramaydi = false; // metin değişti; seçim aşağıda sıfırlanır
+            aralikti = false; // metin değişti; seçim aşağıda sıfırlanır
         }
-        if (!aramaydi && (Selection.getSelectionStart(mMetin) != aynaImlec
+        if (!aralikti && (Selection.getSelectionStart(mMetin) != aynaImlec
                 || Selection.getSelectionEnd(mMetin) != aynaImlec))
             Selection.setSelection(mMetin, aynaImlec);
 
@@ -180,7 +180,7 @@ class M2MetinKutusu extends DummyEdit {
         mAyna = yeniCozum.gorunen;
         mHamImlec = yeniHamImlec;
         if (hamDegisti || force)
-            M2Klavye.duzenle(yol, yson - yol, escaped, yeniHamImlec, ++mSira, force);
+            M2Klavye.duzenle(hamIlk, hamSon - hamIlk, escaped, yeniHamImlec, ++mSira, force);
 
         // --- Klavyeye bildir ---
         if (saglam)
@@ -190,9 +190,9 @@ class M2MetinKutusu extends DummyEdit {
     }
 
     /** Oyunun bildirdiği ham metni ve imleci klavyeye uygula. */
-    void oyunDurumu(String ham, int imlec, int dizi) {
+    void oyunDurumu(String ham, int imlec, int sira) {
         // Replies to older edits are dropped so they cannot undo newer typing.
-        if (dizi != mSira)
+        if (sira != mSira)
             return; // son gönderilen düzenlemeye ait değil
         if (ham.equals(mHam) && imlec == mHamImlec)
             return;
