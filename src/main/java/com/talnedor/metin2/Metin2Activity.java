@@ -846,7 +846,7 @@ public class Metin2Activity extends SDLActivity {
 
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-            final int olWidth = getWidth(), olHeight = getHeight();
+            final int gorunumEn = getWidth(), gorunumBoy = getHeight();
             olcuyuUygula();
             // istenen tampon olcusu gelene dek en cok uc kez beklenir
             if (mIstenenEn > 0 && (w != mIstenenEn || h != mIstenenBoy) && mUyusmazlik < 3) {
@@ -860,8 +860,8 @@ public class Metin2Activity extends SDLActivity {
             final float yogunluk = getResources().getDisplayMetrics().densityDpi
                 / (float) DisplayMetrics.DENSITY_DEFAULT;
             // Falls back to the current view size when no measurement has succeeded yet.
-            int hEn = (mHesapEn > 0) ? mHesapEn : olWidth;
-            int hBoy = (mHesapBoy > 0) ? mHesapBoy : olHeight;
+            int hEn = (mHesapEn > 0) ? mHesapEn : gorunumEn;
+            int hBoy = (mHesapBoy > 0) ? mHesapBoy : gorunumBoy;
             // In native-text mode the buffer is the full view, so the logical size and scale are
             // passed. Otherwise the buffer itself is the logical size, and the scale is view
             // height over buffer height, e.g. 1080 / 720 = 1.5.
@@ -872,8 +872,8 @@ public class Metin2Activity extends SDLActivity {
             // The base call sees the surface size; the fields are set back to the view size right
             // after it.
             super.surfaceChanged(holder, format, w, h);
-            mWidth = olWidth;
-            mHeight = olHeight;
+            mWidth = gorunumEn;
+            mHeight = gorunumBoy;
         }
     }
 }

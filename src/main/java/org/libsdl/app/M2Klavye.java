@@ -98,7 +98,7 @@ public class M2Klavye
                 if (b == 'c' && i + 10 <= len) { ekle(p, g, i, i + 10, "", true); i += 10; continue; } //renk kodu
                 if (b == 'r' || b == 'h' || b == 'H') { ekle(p, g, i, i + 2, "", true); i += 2; continue; }
                 // With no closing '|e' the hidden span runs to the end of the text.
-                if (b == 'E') { int bit = h.indexOf("|e", i + 2); int c2 = bit >= 0 ? bit + 2 : len; ekle(p, g, i, c2, "", true); i = c2; continue; } //'|E' ... '|e' arasi gorunmez
+                if (b == 'E') { int bit = h.indexOf("|e", i + 2); int son = bit >= 0 ? bit + 2 : len; ekle(p, g, i, son, "", true); i = son; continue; } //'|E' ... '|e' arasi gorunmez
             }
             // A trailing lone '|' or an unknown '|x' code falls through to here as a plain
             // character.
